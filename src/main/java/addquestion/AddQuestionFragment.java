@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -216,9 +217,9 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         // read it.
         updateFormVisibility();
         if (speakerId != null) {
-            speaker = Database.findRecord("speakers", "id", speakerId);
+            speaker = Database.getFirst("speakers", "id", speakerId);
             selectedSpeaker = speaker;
-            speakerName.setText(StringUtils.fullName(speaker.get("firstname"), speaker.get("name")));
+            speakerName.setText(StringUtils.formatName(speaker.get("firstname"), speaker.get("name")));
             speakerSpinner.setVisibility(View.GONE);
         } else {
             String query;
@@ -257,7 +258,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
             }
         }
         // The "any speaker" placeholder entry carries no speaker id
-        if (selectedSpeaker != null && !StringUtils.fullName(selectedSpeaker.get("firstname"), selectedSpeaker.get("name"))
+        if (selectedSpeaker != null && !StringUtils.formatName(selectedSpeaker.get("firstname"), selectedSpeaker.get("name"))
                 .equalsIgnoreCase(Localizer.getString(Constants.ANY_SPEAKER))) {
             param.add(new ParcelableNameValuePair("speakerid", selectedSpeaker.get("id")));
             // The speaker event is recorded only when there is no session. When there is one, the
@@ -447,7 +448,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onLoadFinished(AgendaLoader<Object> loader, Object data) {
+    public void onLoadFinished(Loader<Object> loader, Object data) {
         switch (loader.getId()) {
             case ADD_QUESTION:
                 if(data!=null) {
@@ -490,7 +491,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                     }
                     if (speakers.size() > 0) {
                         selectedSpeaker = speakers.get(0);
-                        String speakerLabel = StringUtils.fullName(selectedSpeaker.get("firstname"), selectedSpeaker.get("name"));
+                        String speakerLabel = StringUtils.formatName(selectedSpeaker.get("firstname"), selectedSpeaker.get("name"));
                         speakerName.setText(speakerLabel);
                         // With several speakers an "any speaker" entry is put first and preselected
                         if (speakers.size() > 1) {
@@ -498,7 +499,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                             String s = Localizer.getString(Constants.ANY_SPEAKER);
                             // The placeholder has only a "name" value and no "id". sendQuestion
                             // recognises it by its display name.
-                            anySpeakerRecord.values.put("name",s);
+                            anySpeakerRecord.fields.put("name",s);
                             speakers.add(0, anySpeakerRecord);
                             selectedSpeaker = speakers.get(0);
                             speakerName.setText(s);
@@ -510,7 +511,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onLoaderReset(AgendaLoader<Object> loader) {
+    public void onLoaderReset(Loader<Object> loader) {
     }
 
     @Override
@@ -521,7 +522,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
             // This is cleared on every tap so each send attempt records at most one analytics
             // event.
             sessionTracked = false;
-            if (NetworkUtils.isOnline(getActivity())) {
+            if (NetworkUtils.isConnected()) {
                 String questionText = question.getText().toString().trim();
 
                 if(showAskerFields){
@@ -625,7 +626,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         public void onBindViewHolder(SpeakerViewHolder holder, int position) {
             DataRecord speaker = speakers.get(position);
 
-            String speakerName = StringUtils.fullName(speaker.get("firstname"), speaker.get("name"));
+            String speakerName = StringUtils.formatName(speaker.get("firstname"), speaker.get("name"));
             // Speaker names may carry HTML markup or entities. They are turned into plain text
             // before cleanText.
             Spanned spannedNameHTML = Html.fromHtml(speakerName);
@@ -658,7 +659,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                         // This reads the fragment's list by adapter position. The adapter was
                         // built on that same list, including the placeholder at index 0.
                         selectedSpeaker = AddQuestionFragment.this.speakers.get(getAdapterPosition());
-                        speakerName.setText(StringUtils.fullName(selectedSpeaker.get("firstname"), selectedSpeaker.get("name")));
+                        speakerName.setText(StringUtils.formatName(selectedSpeaker.get("firstname"), selectedSpeaker.get("name")));
                         speakerDialog.hide();
                     }
                 });

@@ -28,7 +28,7 @@ import com.melvovio.app.BaseFragment;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.utils.ActivityLauncher;
 import com.melvovio.app.utils.Analytics;
-import com.melvovio.app.utils.AppState;
+import com.melvovio.app.utils.EventConfig;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.DisplayUtils;
 import com.melvovio.app.utils.FilterUtils;
@@ -45,8 +45,8 @@ import com.melvovio.app.views.imageviewtouch.ImageViewTouchBase;
 import com.melvovio.app300001263300001263.R;
 
 import config.ActionBarBackground;
-import config.Localizer;
-import db.Database;
+import localization.Localizer;
+import database.Database;
 import graphics.ScalableBitmapDrawable;
 import indoor.ExhibitorMarker;
 import indoor.FloorplanMarker;
@@ -177,8 +177,8 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
 			// 45 dp is taken off the height, and 100 px more when the event has ads. The width
 			// loses 300 px in landscape or 120 px in portrait, and the larger remaining side wins.
 			int screenHeight = getActivity().getWindowManager().getDefaultDisplay().getHeight();
-			screenHeight -= DisplayUtils.toPixels(45, getActivity());
-			boolean contains = Database.count("ad", "eventid", AppState.getInstance().getEventId()) > 0;
+			screenHeight -= DisplayUtils.dpToPx(45);
+			boolean contains = Database.count("ad", "eventid", EventConfig.getInstance().getEventId()) > 0;
 			if(contains) {
 				screenHeight -= 100;
 			}
@@ -387,7 +387,7 @@ private void openCategorySearch() {
 
 	intent.putExtra("typeid", id);
 	intent.putExtra("mapid", mapId);
-	ActivityLauncher.launch(getActivity(), intent, ActivityLauncher.categoriesScreen, Localizer.getString("floorplan_action_categories"), ActivityLauncher.LaunchMode.Activity, false);
+	ActivityLauncher.launch(getActivity(), intent, ActivityLauncher.categoriesScreen, Localizer.getString("floorplan_action_categories"), ActivityLauncher.LaunchType.Activity, false);
 }
 
 /**
@@ -474,8 +474,8 @@ private void loadFloorplanImageUrl(final String imageUrl) {
 	
 	if (screenSize == 0) {
 		int screenHeight = getActivity().getWindowManager().getDefaultDisplay().getHeight();
-		screenHeight -= DisplayUtils.toPixels(45, getActivity());
-		if(Database.count("ad", "eventid", AppState.getInstance().getEventId()) > 0) {
+		screenHeight -= DisplayUtils.dpToPx(45);
+		if(Database.count("ad", "eventid", EventConfig.getInstance().getEventId()) > 0) {
 			screenHeight -= 100;
 		}
 		int screenWidth = getActivity().getWindowManager().getDefaultDisplay().getWidth();
@@ -986,7 +986,7 @@ private void toggleRoutePicker() {
 			return;
 		}
 
-		Analytics.instance.logAction("navigateonfloorplan", "launcher", getArguments().getString("launcherid", ""), startId + ";" + endId);
+		Analytics.tracker.logAction("navigateonfloorplan", "launcher", getArguments().getString("launcherid", ""), startId + ";" + endId);
 		
 		RoutePoint from = startLocation;
 		RoutePoint to = endLocation;
@@ -1083,7 +1083,7 @@ private void toggleRoutePicker() {
 	public void onResume() {
 		super.onResume();
 
-		Analytics.instance.logScreen("launcher", getArguments().getString("launcherid", null));
+		Analytics.tracker.logScreen("launcher", getArguments().getString("launcherid", null));
 		
 		// The flag is checked before it is reset, so a return from the picker skips the reload.
 		if (pendingRedraw && !launchingRoute) {
@@ -1097,9 +1097,9 @@ private void toggleRoutePicker() {
 		// shown.
 		if (!title.isEmpty()) {
 			ActionBar actionBar = ((TCActivity) getActivity()).getSupportActionBar();
-				actionBar.jweoitwuetweptq(title);
-				actionBar.vbwweoiruweroum(true);
-				actionBar.xzasdfghjklpoiu(new BitmapDrawable(getResources(), new ActionBarBackground().createBitmap(getActivity())));
+				actionBar.setTitle(title);
+				actionBar.setDisplayHomeAsUpEnabled(true);
+				actionBar.setBackgroundDrawable(new BitmapDrawable(getResources(), new ActionBarBackground().createBitmap(getActivity())));
 				selectedGroupIds = null;
 
 				String selectedIds = getActivity().getSharedPreferences("multiplechoice", 0).getString("selecteditems", "");
@@ -1133,9 +1133,9 @@ private void toggleRoutePicker() {
 			clearContainer(groupContainer);
 			
 			ActionBar actionBar = ((TCActivity) getActivity()).getSupportActionBar();
-			actionBar.jweoitwuetweptq(name);
-			actionBar.vbwweoiruweroum(true);
-			actionBar.xzasdfghjklpoiu(new BitmapDrawable(getResources(), new ActionBarBackground().createBitmap(getActivity())));
+			actionBar.setTitle(name);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setBackgroundDrawable(new BitmapDrawable(getResources(), new ActionBarBackground().createBitmap(getActivity())));
 		}
 	}
 	@Override

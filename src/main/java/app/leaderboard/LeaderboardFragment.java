@@ -24,7 +24,7 @@ import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.ActivityLauncher;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.DimenUtils;
+import com.melvovio.app.utils.DisplayUtils;
 import com.melvovio.app.utils.ImageLoader;
 import com.melvovio.app.utils.LogUtils.Logger;
 import com.melvovio.app.utils.NetworkUtils;
@@ -32,7 +32,6 @@ import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.TrackingUtils;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app300001263300001263.R;
-import com.melvovio.app300001263300001263.R.ViewIds;
 import com.melvovio.app.views.RoundedImageView;
 
 import localization.Localizer;
@@ -114,7 +113,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         } else {
             requestPage(showLoad);
             // show connection error
-            if(!errorShown && !NetworkUtils.isNetworkAvailable(getContext())){
+            if(!errorShown && !NetworkUtils.isConnected()){
                 Toast.makeText(getContext(), Localizer.getString("general_alert_message_please_check_your_connection"), Toast.LENGTH_LONG).show();
                 errorShown = true;
             }
@@ -311,15 +310,15 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             // Skipped when there is no root view, so results arriving without a view change
             // nothing here.
             if (getRootView() != null) {
-                getRootView().findViewById(ViewIds.view_empty).setVisibility(View.GONE);
-                getRootView().findViewById(ViewIds.view_loading).setVisibility(View.GONE);
-                getRootView().findViewById(ViewIds.view_leader_board).setVisibility(View.VISIBLE);
+                getRootView().findViewById(R.id.view_empty).setVisibility(View.GONE);
+                getRootView().findViewById(R.id.view_loading).setVisibility(View.GONE);
+                getRootView().findViewById(R.id.view_leader_board).setVisibility(View.VISIBLE);
             }
 
             // add to list
             final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
             recyclerView.setLayoutManager(layoutManager);
-            recyclerView.uropiwpdzxcmvxn(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
@@ -332,9 +331,9 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
                     if (dy > 0) {
-                        firstVisibleItem = layoutManager.tyuiolkjhgfdssa();
-                        totalItemCount = layoutManager.c();
-                        visibleItemCount = layoutManager.c1();
+                        firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                        totalItemCount = layoutManager.getItemCount();
+                        visibleItemCount = layoutManager.getChildCount();
                         // One drag allows at most one bottom load. The flag is cleared before
                         // requesting, so further scroll events from the same drag do nothing until
                         // the next drag starts. Only downward scrolls (dy > 0) are checked.
@@ -351,8 +350,8 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             // existing adapter.
             if (adapter == null) {
                 adapter = new LeaderboardAdapter(this, textColor);
-                androidx.recyclerview.widget.wergeegkjgrgern_2 divider = new androidx.recyclerview.widget.wergeegkjgrgern_2(recyclerView.getContext(), layoutManager.p1());
-                recyclerView.skjfnskeroirteq(divider);
+                androidx.recyclerview.widget.DividerItemDecoration divider = new androidx.recyclerview.widget.DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation());
+                recyclerView.addItemDecoration(divider);
                 recyclerView.setAdapter(adapter);
             } else {
                 adapter.notifyDataSetChanged();
@@ -375,12 +374,12 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                 // Only ranks above 4 are passed on, so a user in the first few list rows (entry
                 // index 7 or lower) leaves the list where it is.
                 if (0 < currentUserRank && 4 < currentUserRank) {
-                    layoutManager.z0(currentUserRank - 2);
+                    layoutManager.scrollToPosition(currentUserRank - 2);
                 }
             }
 
             if (!showLoad && 3 < offset) {
-                layoutManager.F1(true);
+                layoutManager.setStackFromEnd(true);
             }
         }
     }
@@ -399,7 +398,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             final Intent detailIntent = new Intent();
             // The detail page receives the entry's RegistrantId under "id".
             detailIntent.putExtra("id", item.fields.get("RegistrantId"));
-            ActivityLauncher.startDetail(getHostActivity(), detailIntent, ActivityLauncher.DETAIL, Localizer.getString("attendee_title_detail"));
+            ActivityLauncher.launchDetail(getHostActivity(), detailIntent, ActivityLauncher.DETAIL, Localizer.getString("attendee_title_detail"));
         }
     }
 
@@ -408,10 +407,10 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
      */
     private void showEmptyState() {
         if (getRootView() != null) {
-            getRootView().findViewById(ViewIds.view_empty).setVisibility(View.VISIBLE);
-            getRootView().findViewById(ViewIds.view_leader_board).setVisibility(View.GONE);
-            getRootView().findViewById(ViewIds.view_loading).setVisibility(View.GONE);
-            ((TextView) getRootView().findViewById(ViewIds.tv_message)).setText(Localizer.getString("leaderboard_label_instruction_text"));
+            getRootView().findViewById(R.id.view_empty).setVisibility(View.VISIBLE);
+            getRootView().findViewById(R.id.view_leader_board).setVisibility(View.GONE);
+            getRootView().findViewById(R.id.view_loading).setVisibility(View.GONE);
+            ((TextView) getRootView().findViewById(R.id.tv_message)).setText(Localizer.getString("leaderboard_label_instruction_text"));
         }
     }
 
@@ -420,7 +419,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
      */
     private void showInfo() {
         final Intent infoIntent = new Intent();
-        ActivityLauncher.startInfo(getHostActivity(), infoIntent, ActivityLauncher.INFO, Localizer.getString("aroundme_label_info"), ActivityLauncher.Target.Activity, true);
+        ActivityLauncher.launch(getHostActivity(), infoIntent, ActivityLauncher.INFO, Localizer.getString("aroundme_label_info"), ActivityLauncher.LaunchType.Activity, true);
     }
 
     /**
@@ -480,7 +479,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        TrackingUtils.register(this, TrackingUtils.build("104", "list", null));
+        TrackingUtils.track(this, TrackingUtils.createEvent("104", "list", null));
     }
 
     @Override
@@ -504,67 +503,67 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         // Item id 77 must match the case in onOptionsItemSelected.
         MenuItem info = menu.add(Menu.NONE, 77, Menu.NONE, Localizer.getString("aroundme_label_info"));
         info.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        info.setIcon(ViewUtils.tintIcon(getHostActivity(), R.drawable.ic_info, Localizer.getColor("navigationColor")));
+        info.setIcon(ViewUtils.getTintedDrawable(getHostActivity(), R.drawable.ic_info, Localizer.getColor("navigationColor")));
         super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.layout_leader_board, container, false);
-        recyclerView = root.findViewById(ViewIds.rv_leader);
+        recyclerView = root.findViewById(R.id.rv_leader);
         textColor = Localizer.getColor("textcolor");
-        root.findViewById(ViewIds.rl_top_leader).setBackgroundColor(Localizer.getColor("navbarColor"));
+        root.findViewById(R.id.rl_top_leader).setBackgroundColor(Localizer.getColor("navbarColor"));
         //setup top items frames
-        int size4dp = DimenUtils.dpToPx(4, getContext());
-        int size2dp = DimenUtils.dpToPx(2, getContext());
+        int size4dp = DisplayUtils.dpToPx(4);
+        int size2dp = DisplayUtils.dpToPx(2);
         // Frame 1 gets the 4 dp stroke and frames 2 and 3 the 2 dp stroke. Only GradientDrawable
         // backgrounds are changed, and any other background is left as is.
-        profilePicFrame1 = root.findViewById(ViewIds.view_profile_pic1);
+        profilePicFrame1 = root.findViewById(R.id.view_profile_pic1);
         Drawable drawable1 = profilePicFrame1.getBackground();
         if (drawable1 instanceof GradientDrawable) {
             GradientDrawable gDrawable = (GradientDrawable) drawable1;
             gDrawable.setStroke(size4dp, Color.WHITE);
         }
-        profilePicFrame2 = root.findViewById(ViewIds.view_profile_pic2);
+        profilePicFrame2 = root.findViewById(R.id.view_profile_pic2);
         Drawable drawable2 = profilePicFrame2.getBackground();
         if (drawable2 instanceof GradientDrawable) {
             GradientDrawable gDrawable = (GradientDrawable) drawable2;
             gDrawable.setStroke(size2dp, Color.WHITE);
         }
-        profilePicFrame3 = root.findViewById(ViewIds.view_profile_pic3);
+        profilePicFrame3 = root.findViewById(R.id.view_profile_pic3);
         Drawable drawable3 = profilePicFrame3.getBackground();
         if (drawable3 instanceof GradientDrawable) {
             GradientDrawable gDrawable = (GradientDrawable) drawable3;
             gDrawable.setStroke(size2dp, Color.WHITE);
         }
 
-        profileImage1 = root.findViewById(ViewIds.iv_profile_picture1);
-        profileImage2 = root.findViewById(ViewIds.iv_profile_picture2);
-        profileImage3 = root.findViewById(ViewIds.iv_profile_picture3);
+        profileImage1 = root.findViewById(R.id.iv_profile_picture1);
+        profileImage2 = root.findViewById(R.id.iv_profile_picture2);
+        profileImage3 = root.findViewById(R.id.iv_profile_picture3);
         profileImage1.setOnClickListener(this);
         profileImage2.setOnClickListener(this);
         profileImage3.setOnClickListener(this);
-        name1 = root.findViewById(ViewIds.tv_name1);
-        name2 = root.findViewById(ViewIds.tv_name2);
-        name3 = root.findViewById(ViewIds.tv_name3);
-        point1 = root.findViewById(ViewIds.tv_point1);
-        point2 = root.findViewById(ViewIds.tv_point2);
-        point3 = root.findViewById(ViewIds.tv_point3);
+        name1 = root.findViewById(R.id.tv_name1);
+        name2 = root.findViewById(R.id.tv_name2);
+        name3 = root.findViewById(R.id.tv_name3);
+        point1 = root.findViewById(R.id.tv_point1);
+        point2 = root.findViewById(R.id.tv_point2);
+        point3 = root.findViewById(R.id.tv_point3);
         // Placeholder points shown until the first result arrives.
         point1.setText("0 " + Localizer.getStringOrDefault("general_label_points_short", "pt"));
         point2.setText("0 " + Localizer.getStringOrDefault("general_label_points_short", "pt"));
         point3.setText("0 " + Localizer.getStringOrDefault("general_label_points_short", "pt"));
-        profileInitial1 = root.findViewById(ViewIds.tv_profile_initial1);
-        profileInitial2 = root.findViewById(ViewIds.tv_profile_initial2);
-        profileInitial3 = root.findViewById(ViewIds.tv_profile_initial3);
+        profileInitial1 = root.findViewById(R.id.tv_profile_initial1);
+        profileInitial2 = root.findViewById(R.id.tv_profile_initial2);
+        profileInitial3 = root.findViewById(R.id.tv_profile_initial3);
         profileInitial1.setOnClickListener(this);
         profileInitial2.setOnClickListener(this);
         profileInitial3.setOnClickListener(this);
 
-        progressBar = root.findViewById(ViewIds.pb_loading);
-        swipeRefresh = root.findViewById(ViewIds.view_swipe_refresh);
+        progressBar = root.findViewById(R.id.pb_loading);
+        swipeRefresh = root.findViewById(R.id.view_swipe_refresh);
         swipeRefresh.setOnRefreshListener(this);
-        ViewUtils.applyTypeface((ViewGroup)root);
+        ViewUtils.applyFont((ViewGroup)root);
         return root;
     }
 
@@ -761,13 +760,13 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 
         private LeaderboardViewHolder(View itemView, int textColor) {
             super(itemView);
-            rankText = itemView.findViewById(ViewIds.tv_rank);
-            pointsText = itemView.findViewById(ViewIds.tv_points);
-            nameText = itemView.findViewById(ViewIds.tv_name);
-            initialText = itemView.findViewById(ViewIds.tv_profile_initial);
-            pictureView = itemView.findViewById(ViewIds.iv_profile_picture);
+            rankText = itemView.findViewById(R.id.tv_rank);
+            pointsText = itemView.findViewById(R.id.tv_points);
+            nameText = itemView.findViewById(R.id.tv_name);
+            initialText = itemView.findViewById(R.id.tv_profile_initial);
+            pictureView = itemView.findViewById(R.id.iv_profile_picture);
             pictureView.setIconType(1);
-            ViewUtils.applyTypeface((ViewGroup)itemView);
+            ViewUtils.applyFont((ViewGroup)itemView);
             rankText.setTextColor(textColor);
             pointsText.setTextColor(textColor);
             nameText.setTextColor(textColor);

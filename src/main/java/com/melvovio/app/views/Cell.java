@@ -25,7 +25,7 @@ import android.widget.TextView;
 import com.melvovio.app.utils.ActionUtils;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app300001263300001263.R;
-import theme.Localizer;
+import localization.Localizer;
 
 public class Cell extends LinearLayout {
 	public TextView textView, unreadCountView;
@@ -204,7 +204,7 @@ public class Cell extends LinearLayout {
 		public void onClick(View widget) {
 			try {
 				super.onClick(widget);
-				ActionUtils.externalLinks.markExternal(context, true);
+				ActionUtils.Prefs.setExternalLaunch(context, true);
 
 				Intent browserIntent = new Intent(
 						Intent.ACTION_VIEW, 

@@ -31,6 +31,7 @@ import com.melvovio.app.utils.ActionUtils;
 import com.melvovio.app.utils.ActivityLauncher;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.DataRecord;
+import com.melvovio.app.utils.DisplayUtils;
 import com.melvovio.app.utils.DownloadPermission;
 import com.melvovio.app.utils.EventConfig;
 import com.melvovio.app.utils.ImageLoader;
@@ -165,7 +166,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 builder.append(lastname);
             }
             if (StringUtils.isEmpty(builder.toString())) {
-                String userName = data.valueOrDefault("UserName", "");
+                String userName = data.getOrDefault("UserName", "");
                 if (!StringUtils.isEmpty(userName)) {
                     builder.append(userName);
                 }
@@ -209,7 +210,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 @Override
                 public void onClick(View v) {
                     fragmentRef.get().viewModel.setSelectedItem(data);
-                    new ReportAbuseDialog(fragmentRef.get().K(), fragmentRef.get().viewModel.getSelectedItem(), fragmentRef.get().k)
+                    new ReportAbuseDialog(fragmentRef.get().getActivity(), fragmentRef.get().viewModel.getSelectedItem(), fragmentRef.get())
                             .show();
                 }
             });
@@ -271,9 +272,9 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
-        TrackingUtils.trackPage(this, TrackingUtils.createEvent("103", "detail", postId));
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        TrackingUtils.track(this, TrackingUtils.createEvent("103", "detail", postId));
     }
 
     @Override
@@ -323,7 +324,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             data.putExtra(KEY_POST_LIKED_BY_USER, likedByUser);
         }
 
-        K().setResult(Activity.RESULT_OK, data);
+        getActivity().setResult(Activity.RESULT_OK, data);
         return super.onBackPressed();
     }
 
@@ -332,24 +333,24 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
      * before any loading starts.
      */
     @Override
-    public void S0(Bundle savedInstanceState) {
-        super.S0(savedInstanceState);
-        if (P() != null) {
-            postId = P().getString("KEY_EXTRA_DATA", "");
-            shareEnabled = P().getBoolean("shareEnabled", false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            postId = getArguments().getString("KEY_EXTRA_DATA", "");
+            shareEnabled = getArguments().getBoolean("shareEnabled", false);
         }
 
         if (StringUtils.isEmpty(postId)) {
             LogUtils.Logger.log(TAG, "Detail screen data not available");
-            K().finish();
+            getActivity().finish();
             return;
         }
 
         Analytics.tracker.logView("post", postId, "postDetail");
 
-        k2(true);
-        c2(true);
-        viewModel = ViewModelProviders.of(K()).get(ReportViewModel.class);
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
+        viewModel = ViewModelProviders.of(getActivity()).get(ReportViewModel.class);
 
         // Timestamps from the feed are parsed as UTC with a fixed English locale, so parsing does
         // not depend on the device settings. The quoted space is a literal separator between date
@@ -370,7 +371,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                     Menu.NONE, Localizer.getString("general_action_share"));
 
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            item.setIcon(ViewUtils.getTintedDrawable(K(), R.drawable.ic_holo_share,
+            item.setIcon(ViewUtils.getTintedDrawable(getActivity(), R.drawable.ic_holo_share,
                     Localizer.getColor("navigationColor")));
         }
 
@@ -430,7 +431,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                     }
 
                     case 4: {
-                        LinkUtils.openContact(K(), text.trim());
+                        LinkUtils.openContact(getActivity(), text.trim());
                         break;
                     }
 
@@ -495,8 +496,8 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
      * reloadComments does nothing until new comments arrive.
      */
     @Override
-    public void X0() {
-        super.X0();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (postTask != null) {
             postTask.cancel(true);
@@ -602,7 +603,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
             case R.id.iv_report_abuse_post: {
                 viewModel.setSelectedItem(post);
-                new ReportAbuseDialog(K(), viewModel.getSelectedItem(), k)
+                new ReportAbuseDialog(getActivity(), viewModel.getSelectedItem(), this)
                         .show();
                 break;
             }
@@ -641,7 +642,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     /**
      * Paging step. The current number of comments is sent as the limit, and neither the post nor
      * the progress is shown again. The result replaces the whole list, because onPostExecute
-     * always passes clearExisting true. Returns at once after X0 has nulled the list.
+     * always passes clearExisting true. Returns at once after onDestroy has nulled the list.
      */
     private void reloadComments() {
         if (comments == null) {
@@ -702,14 +703,14 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             // Settings are read on every run. The disable flags are written before the post is
             // published, so bindPost sees the current values. Only "1" disables; a missing value
             // means enabled.
-            DataRecord settings = Database.queryFirst("activityfeedsettings", "eventid",
+            DataRecord settings = Database.getFirst("activityfeedsettings", "eventid",
                     EventConfig.getInstance().getEventId());
             // Disable likes?
-            String disable_likes = settings.valueOrDefault("disable_likes", "0");
+            String disable_likes = settings.getOrDefault("disable_likes", "0");
             activityRef.get().likesDisabled = "1".equals(disable_likes);
 
             // Disable comments?
-            String disable_comments = settings.valueOrDefault("disable_comments", "0");
+            String disable_comments = settings.getOrDefault("disable_comments", "0");
             activityRef.get().commentsDisabled = "1".equals(disable_comments);
 
             // Fetch the post first.
@@ -940,10 +941,10 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
      * in onRequestPermissionsResult.
      */
     private void sharePostWithPermission(DataRecord post) {
-        if (DownloadPermission.isRequestNeeded(K())) {
+        if (DownloadPermission.isRequestNeeded(getActivity())) {
             // Kept so the share can continue once the permission is granted.
             pendingPost = post;
-            DownloadPermission.request(K(), 77);
+            DownloadPermission.request(getActivity(), 77);
         } else {
             sharePost(post);
         }
@@ -971,7 +972,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         // The pattern uses only the first two arguments; the extra "" is ignored by String.format.
         // Example: event "12" and post "34" give a path ending "activityfeed2/event/12/post/34".
         String url = String.format(UrlUtils.buildUrl(getContext(), "activityfeed2/event/%1$s/post/%2$s"), EventConfig.getInstance().getEventId(),
-                post.value("PostId"), "");
+                post.get("PostId"), "");
 
         shareTask = new ShareUtils.ShareTask(this, url, imageTextView, post);
         shareTask.execute(imageUrl);
@@ -983,12 +984,12 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
      * hides the loading view and keeps the record as the current post.
      */
     private void bindPost(DataRecord data) {
-        if (data == null || v0() == null) {
+        if (data == null || getView() == null) {
             return;
         }
 
-        v0().findViewById(R.id.view_data).setVisibility(View.VISIBLE);
-        v0().findViewById(R.id.pb_loading).setVisibility(View.GONE);
+        getView().findViewById(R.id.view_data).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.pb_loading).setVisibility(View.GONE);
         post = data;
         String firstName = data.fields.get("FirstName");
         String lastName = data.fields.get("name");
@@ -1050,7 +1051,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         }
 
         // Name
-        View nameParent = v0().findViewById(R.id.ll_profile_picture);
+        View nameParent = getView().findViewById(R.id.ll_profile_picture);
         nameParent.setOnClickListener(this);
         nameParent.setTag(data);
 
@@ -1064,7 +1065,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         }
 
         if (StringUtils.isEmpty(builder.toString())) {
-            String userName = data.valueOrDefault("UserName", "");
+            String userName = data.getOrDefault("UserName", "");
             if (!StringUtils.isEmpty(userName)) {
                 builder.append(userName);
             }
@@ -1103,8 +1104,8 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         } else {
 
             // Target edge for resized images: screen width minus 40 dp.
-            int width = m0().getDisplayMetrics().widthPixels
-                    - ViewUtils.dpToPx(40);
+            int width = getResources().getDisplayMetrics().widthPixels
+                    - DisplayUtils.dpToPx(40);
             postImage.setVisibility(View.VISIBLE);
 
             String width_social = data.fields.get("width");
@@ -1145,7 +1146,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             postImage.setOnClickListener(this);
         }
 
-        String location = data.valueOrDefault("Location", "");
+        String location = data.getOrDefault("Location", "");
         if (StringUtils.isEmpty(location)) {
             locationText.setVisibility(View.GONE);
         } else {
@@ -1207,7 +1208,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         }
 
         String timeStampStr = data.fields.get("TimeStampCreated");
-        // dateFormat is null until S0 has run; the time is hidden in that case.
+        // dateFormat is null until onCreate has run; the time is hidden in that case.
         if (StringUtils.isEmpty(timeStampStr) || dateFormat == null) {
             postTimeText.setVisibility(View.GONE);
         } else {
@@ -1280,7 +1281,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         String lastName = post.fields.get("name");
 
         if (StringUtils.isEmpty(firstName) && StringUtils.isEmpty(lastName)) {
-            firstName = post.valueOrDefault("UserName", "");
+            firstName = post.getOrDefault("UserName", "");
         }
 
         String imageUrl = "";
@@ -1299,7 +1300,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             data.putExtra("KEY_IMAGE_URL", imageUrl);
         }
 
-        ActivityLauncher.launch(K(), data, ActivityLauncher.IMAGE_VIEWER, " ",
+        ActivityLauncher.launch(getActivity(), data, ActivityLauncher.IMAGE_VIEWER, " ",
                 ActivityLauncher.LaunchType.Activity, true);
     }
 
@@ -1310,7 +1311,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         Intent data = new Intent();
         data.putExtra("type", 1);
         data.putExtra("KEY_EXTRA_DATA", postId);
-        ActivityLauncher.launch(K(), data, ActivityLauncher.LIKES_LIST, Localizer.getString("activityfeed_title_likedby"),
+        ActivityLauncher.launch(getActivity(), data, ActivityLauncher.LIKES_LIST, Localizer.getString("activityfeed_title_likedby"),
                 ActivityLauncher.LaunchType.Activity, true);
     }
 
@@ -1368,7 +1369,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         Intent data = new Intent();
         data.putExtra("type", "KEY_SOURCE_HASHTAG");
         data.putExtra("KEY_EXTRA_DATA", hashtag);
-        ActivityLauncher.launch(K(), data, HashtagFeedFragment.class.getCanonicalName(),
+        ActivityLauncher.launch(getActivity(), data, HashtagFeedFragment.class.getCanonicalName(),
                 Localizer.getString("attendee_title_detail"),
                 ActivityLauncher.LaunchType.Activity, true);
     }
@@ -1501,7 +1502,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     private void openAttendeeProfile(String id) {
         Intent attendeeProfileIntent = new Intent();
         attendeeProfileIntent.putExtra("id", id);
-        ActivityLauncher.launchDetail(K(),
+        ActivityLauncher.launchDetail(getActivity(),
                 attendeeProfileIntent, ActivityLauncher.ATTENDEE_DETAIL, Localizer.getString("attendee_title_detail"));
     }
 
@@ -1512,7 +1513,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         Intent intent = new Intent();
         intent.putExtra("KEY_SCREEN_TYPE", type);
         intent.putExtra("KEY_EXTRA_DATA", data);
-        ActivityLauncher.launch(K(),
+        ActivityLauncher.launch(getActivity(),
                 intent, ActivityLauncher.COMMENT_SCREEN, title,
                 ActivityLauncher.LaunchType.Activity, true);
     }
@@ -1580,12 +1581,12 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         }
 
         if (!UserSession.isLoggedIn(getContext())
-                && UserSession.getContentAccess(getContext()).equals("loginenabled")) {
+                && UserSession.getLoginSetting(getContext()).equals("loginenabled")) {
             LogUtils.Logger.log("Leaderboard", "No permission for details");
         } else {
             Intent attendeeProfileIntent = new Intent();
             attendeeProfileIntent.putExtra("id", mentionId);
-            ActivityLauncher.launchDetail(K(),
+            ActivityLauncher.launchDetail(getActivity(),
                     attendeeProfileIntent, ActivityLauncher.ATTENDEE_DETAIL, Localizer.getString("attendee_title_detail"));
         }
     }
@@ -1594,11 +1595,11 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
      * A source other than the three handled here leaves the bar visible with its default look.
      */
     private void bindSocialBar(String sourceType) {
-        if (v0() == null) {
+        if (getView() == null) {
             return;
         }
 
-        View socialBar = v0().findViewById(R.id.view_on_social);
+        View socialBar = getView().findViewById(R.id.view_on_social);
         socialBar.setVisibility(View.VISIBLE);
         TextView socialText = (TextView) socialBar.findViewById(R.id.tv_social);
         ImageView socialIcon = (ImageView) socialBar.findViewById(R.id.iv_social);
@@ -1686,13 +1687,13 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 }
             }
 
-            if (v0() == null) {
+            if (getView() == null) {
                 return;
             }
 
             if (StringUtils.isEmpty(likeCount)) {
-                v0().findViewById(R.id.view_detail).setVisibility(View.GONE);
-                v0().findViewById(R.id.view_detail_separator).setVisibility(View.GONE);
+                getView().findViewById(R.id.view_detail).setVisibility(View.GONE);
+                getView().findViewById(R.id.view_detail_separator).setVisibility(View.GONE);
             } else {
 
                 // Summary text is the last liker plus the rest of the count. Example: LikeCount
@@ -1705,8 +1706,8 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 } catch (NumberFormatException e) {
                 }
                 if (likedBy > 0 && !StringUtils.isEmpty(lastLikeUser)) {
-                    v0().findViewById(R.id.view_detail).setVisibility(View.VISIBLE);
-                    v0().findViewById(R.id.view_detail_separator).setVisibility(View.VISIBLE);
+                    getView().findViewById(R.id.view_detail).setVisibility(View.VISIBLE);
+                    getView().findViewById(R.id.view_detail_separator).setVisibility(View.VISIBLE);
                     StringBuilder likeDetail = new StringBuilder();
                     likeDetail.append(lastLikeUser);
                     likedBy -= 1;
@@ -1720,8 +1721,8 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                     likeDetailText.setOnClickListener(this);
                 } else {
                     // No likes, for other people.
-                    v0().findViewById(R.id.view_detail).setVisibility(View.GONE);
-                    v0().findViewById(R.id.view_detail_separator).setVisibility(View.GONE);
+                    getView().findViewById(R.id.view_detail).setVisibility(View.GONE);
+                    getView().findViewById(R.id.view_detail_separator).setVisibility(View.GONE);
                 }
             }
         }

@@ -1,0 +1,106 @@
+package com.melvovio.app.utils;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Loads pictures from http and file addresses off the main thread and answers on it.
+ */
+public class ImageLoader {
+
+    public interface Callback {
+        void onSuccess();
+
+        void onError();
+    }
+
+    public interface BitmapCallback {
+        /**
+         * @param bitmap the picture, or null when it could not be loaded
+         */
+        void onFloorplanLoaded(Bitmap bitmap);
+    }
+
+    private static final ExecutorService executor = Executors.newFixedThreadPool(2);
+
+    public static void loadBitmap(final String url, final int width, final int height, final BitmapCallback callback) {
+        executor.execute(() -> {
+            final Bitmap bitmap = decode(url, width, height);
+            new Handler(Looper.getMainLooper()).post(() -> callback.onFloorplanLoaded(bitmap));
+        });
+    }
+
+    public static void loadImage(String url, BitmapCallback callback) {
+        loadBitmap(url, 0, 0, callback);
+    }
+
+    public static void load(String url, final ImageView imageView, final Callback callback) {
+        loadBitmap(url, 0, 0, bitmap -> {
+            if (bitmap == null) {
+                callback.onError();
+            } else {
+                imageView.setImageBitmap(bitmap);
+                callback.onSuccess();
+            }
+        });
+    }
+
+    public static void load(ImageView imageView, String url) {
+        loadResized(imageView, url, 0, 0);
+    }
+
+    public static void loadWithPlaceholder(ImageView imageView, String url, int placeholderRes) {
+        imageView.setImageResource(placeholderRes);
+        load(imageView, url);
+    }
+
+    public static void loadResized(final ImageView imageView, String url, int width, int height) {
+        loadBitmap(url, width, height, bitmap -> {
+            if (bitmap != null) {
+                imageView.setImageBitmap(bitmap);
+            }
+        });
+    }
+
+    static byte[] download(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        }
+    }
+
+    /**
+     * Decodes the picture, halved as long as it stays at least width by height (0: full size).
+     */
+    private static Bitmap decode(String url, int width, int height) {
+        try {
+            byte[] data = download(url);
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeByteArray(data, 0, data.length, options);
+            int sample = 1;
+            while (width > 0 && options.outWidth / (sample * 2) >= width && options.outHeight / (sample * 2) >= height) {
+                sample *= 2;
+            }
+            options.inJustDecodeBounds = false;
+            options.inSampleSize = sample;
+            return BitmapFactory.decodeByteArray(data, 0, data.length, options);
+        } catch (Exception e) {
+            LogUtils.Logger.e("ImageLoader", "Could not load " + url + ": " + e);
+            return null;
+        }
+    }
+}

@@ -1,0 +1,13 @@
+CREATE TABLE speakers (id TEXT PRIMARY KEY, firstname TEXT, name TEXT, allowQandA INTEGER, eventid TEXT);
+CREATE TABLE speaker_session (speakerid TEXT, sessionid TEXT);
+CREATE TABLE sessions (id TEXT PRIMARY KEY, name TEXT, xpos TEXT, ypos TEXT, eventid TEXT);
+CREATE TABLE exhibitors (id TEXT PRIMARY KEY, name TEXT, x1 TEXT, y1 TEXT, mapid TEXT, eventid TEXT);
+CREATE TABLE groups (id TEXT PRIMARY KEY, name TEXT, eventid TEXT);
+CREATE TABLE groupitems (groupid TEXT, itemid TEXT, itemtable TEXT);
+CREATE TABLE map (id TEXT PRIMARY KEY, eventid TEXT, parentId TEXT, title TEXT, imageurl TEXT, width TEXT, height TEXT, x TEXT, y TEXT);
+CREATE TABLE mapv2 (mapid TEXT, zoomlevel TEXT, imageurl TEXT);
+CREATE TABLE indoor_routing_points (id TEXT PRIMARY KEY, mapid TEXT, x TEXT, y TEXT);
+CREATE TABLE indoor_routing_paths (id TEXT PRIMARY KEY, frompoint TEXT, topoint TEXT);
+CREATE TABLE ad (id TEXT PRIMARY KEY, eventid TEXT);
+CREATE TABLE launchers (id TEXT PRIMARY KEY, moduletypeid TEXT, title TEXT);
+CREATE TABLE activityfeedsettings (eventid TEXT, disable_likes TEXT, disable_comments TEXT);
