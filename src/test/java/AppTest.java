@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.utils.ActivityLauncher;
@@ -91,5 +93,27 @@ public abstract class AppTest {
 
     protected View view(int id) {
         return controller.get().findViewById(id);
+    }
+
+    /** Whether a text view of the screen (a Snackbar's too) shows the text. */
+    protected boolean shows(String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shows(controller.get().getWindow().getDecorView(), text);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    protected static String label(String key) {
+        return localization.Localizer.getString(key);
     }
 }
