@@ -64,7 +64,7 @@ public class Cell extends LinearLayout {
 		findViewById(R.id.icon).setVisibility(View.GONE);
 
 		/**
-		 * Als er links in de tekst voorkomen, wordt de oorspronkelijke tekst gebruikt
+		 * Als er links in de tekst voorkomen, wordt de geparste tekst gebruikt
 		 * en worden de links vervangen door DefensiveURLSpans
 		 */
 		if(!string.toString().contains("</a>")){
@@ -72,7 +72,7 @@ public class Cell extends LinearLayout {
 			textView.setTextColor(Localizer.getColor("textcolor"));
 		} else {
 			textView.setMovementMethod(LinkMovementMethod.getInstance());
-			textView.setText(string);
+			textView.setText(input);
 			textView.setTextColor(Localizer.getColor("textcolor"));
 			textView.setLinkTextColor(Color.BLUE);
 			textView.setLinksClickable(true);
@@ -268,9 +268,9 @@ public class Cell extends LinearLayout {
 			@Override
 			public void onGlobalLayout() {
 				if(textView.getLineCount()>lines){
-					// If line index `lines` ends at character 120, the text becomes the first 117
-					// characters plus "...".
-					int lineEndIndex = textView.getLayout().getLineEnd(lines);
+					// The last shown line is index lines - 1: if it ends at character 120, the text
+					// becomes the first 117 characters plus "...".
+					int lineEndIndex = textView.getLayout().getLineEnd(lines - 1);
 					String text = textView.getText().subSequence(0, lineEndIndex-3)+"...";
 			        textView.setText(text);
 				}
