@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Map;
 
 public class AddQuestionTest extends AppTest {
@@ -46,7 +48,9 @@ public class AddQuestionTest extends AppTest {
         return ((TextView) view(R.id.tv_speaker_name)).getText().toString();
     }
 
+    /** Lets the last message time out first, so each message shows on its own. */
     private void send(String question) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         ((EditText) view(R.id.tv_question)).setText(question);
         shadowOf(controller.get()).clickMenuItem(9000);
     }

@@ -96,10 +96,15 @@ public abstract class AppTest {
         return controller.get().findViewById(id);
     }
 
-    /** Whether a text view of the screen (a Snackbar's too) shows the text. */
+    /** Whether a text view of the screen (a Snackbar's too, once its animation ran) shows the text. */
     protected boolean shows(String text) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return shows(controller.get().getWindow().getDecorView(), text);
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (shows(controller.get().getWindow().getDecorView(), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean shows(View view, String text) {

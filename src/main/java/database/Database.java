@@ -28,6 +28,9 @@ public class Database {
     private static synchronized SQLiteDatabase db() {
         // A new application (as each test run starts one) opens its own database.
         if (helper == null || owner != App.getContext()) {
+            if (helper != null) {
+                helper.close();
+            }
             final Context context = owner = App.getContext();
             helper = new SQLiteOpenHelper(context, NAME, null, 1) {
                 @Override
