@@ -16,10 +16,6 @@ public class AsyncInputOperations implements Parcelable {
         this.request = request;
     }
 
-    public int getId() {
-        return id;
-    }
-
     public QuestionRequestObject getRequest() {
         return request;
     }
