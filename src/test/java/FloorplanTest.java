@@ -36,7 +36,7 @@ public class FloorplanTest extends AppTest {
 
     private static final String SCREEN = ActivityLauncher.floorplanScreen;
 
-    /** A plan picture: 200 by 100 pixels for a map 2000 by 1000 units high, so scale 10. */
+    /** A plan picture: 200 by 100 pixels for a map 2000 by 1000 units. */
     private static String picture(int width, int height) throws Exception {
         File file = File.createTempFile("plan", ".png");
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
@@ -84,7 +84,8 @@ public class FloorplanTest extends AppTest {
 
     /** Taps the plan where the map's units x, y show. */
     private void tap(float x, float y) {
-        float[] point = {x / 10, y / 10};
+        float scale = 1000f / plan().getDrawable().getIntrinsicHeight();
+        float[] point = {x / scale, y / scale};
         plan().getImageViewMatrix().mapPoints(point);
         long now = SystemClock.uptimeMillis();
         plan().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point[0], point[1], 0));
@@ -190,14 +191,17 @@ public class FloorplanTest extends AppTest {
 
     @Test
     public void zoomingLoadsTheZoomImageAndComingBackReloadsIt() throws Exception {
-        open(new Intent());
+        open(new Intent().putExtra("exhibitorid", "e2"));
         Drawable base = plan().getDrawable();
         plan().zoomBy(1.5f, 100, 100);
         Thread.sleep(200);
         waitFor(() -> true);
         assertTrue(base == plan().getDrawable());
         plan().zoomBy(2f, 100, 100);
+        View marker = container(R.id.markerscontainer).getChildAt(0);
+        String before = marker.getTranslationX() + "," + marker.getTranslationY() + " " + plan().getZoom();
         waitFor(() -> plan().getDrawable() != base);
+        assertEquals(before, marker.getTranslationX() + "," + marker.getTranslationY() + " " + plan().getZoom());
 
         view(R.id.openSearch).performClick();
         Intent categories = shadowOf(controller.get()).getNextStartedActivity();

@@ -6,7 +6,8 @@ import android.graphics.drawable.BitmapDrawable;
 
 /**
  * A floorplan picture that stays sharp while it is zoomed: it is drawn filtered, at its pixel
- * size, so the matrices and marker places of the floorplan keep their meaning.
+ * size. ImageLoader delivers each resolution of a map at the size asked for, so the matrices and
+ * marker places of the floorplan keep their meaning when one picture takes another's place.
  */
 public class ScalableBitmapDrawable extends BitmapDrawable {
 

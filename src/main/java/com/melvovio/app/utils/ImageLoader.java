@@ -83,7 +83,8 @@ public class ImageLoader {
     }
 
     /**
-     * Decodes the picture, halved as long as it stays at least width by height (0: full size).
+     * Decodes the picture fitted into width by height, its sides kept in proportion (0: full
+     * size), so that pictures of one thing at other resolutions come out at the same size.
      */
     private static Bitmap decode(String url, int width, int height) {
         try {
@@ -97,7 +98,12 @@ public class ImageLoader {
             }
             options.inJustDecodeBounds = false;
             options.inSampleSize = sample;
-            return BitmapFactory.decodeByteArray(data, 0, data.length, options);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
+            if (width <= 0 || bitmap == null) {
+                return bitmap;
+            }
+            float fit = Math.min(width / (float) bitmap.getWidth(), height / (float) bitmap.getHeight());
+            return Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * fit), Math.round(bitmap.getHeight() * fit), true);
         } catch (Exception e) {
             LogUtils.Logger.e("ImageLoader", "Could not load " + url + ": " + e);
             return null;
