@@ -1,11 +1,15 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -20,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -144,6 +149,21 @@ public class PostDetailTest extends AppTest {
         waitFor(() -> shadowOf(controller.get()).peekNextStartedActivity() != null);
         share = started().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("text/plain", share.getType());
+
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        open("p2");
+        for (int answer : new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
+            assertNull(started());
+            shadowOf(controller.get()).clickMenuItem(77);
+            Intent ask = started();
+            assertEquals(77, shadowOf(controller.get()).getLastRequestedPermission().requestCode);
+            shadowOf(controller.get()).receiveResult(ask, Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{answer}));
+            Thread.sleep(200);
+            waitFor(() -> true);
+        }
+        assertEquals(Intent.ACTION_CHOOSER, started().getAction());
     }
 
     @Test
