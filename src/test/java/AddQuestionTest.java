@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,8 +22,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.time.Duration;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 public class AddQuestionTest extends AppTest {
 
@@ -63,6 +68,15 @@ public class AddQuestionTest extends AppTest {
         assertEquals(View.GONE, view(R.id.rel_attendee_data_input).getVisibility());
         assertEquals("AL", ((TextView) view(R.id.tv_profile_initial)).getText().toString());
         assertTrue(shows("ann Lee") && shows("Acme"));
+        File photo = File.createTempFile("photo", ".png");
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", photo);
+        for (String url : new String[]{photo.toURI().toString(), photo.toURI() + "-gone"}) {
+            context.getSharedPreferences("session", 0).edit().putString("imageurl", url).commit();
+            open("eventid", "1", "speakerid", "4");
+            waitFor(() -> ((ImageView) view(R.id.rounded_image_attendee)).getDrawable() != null || view(R.id.tv_profile_initial).isShown());
+            assertEquals(url.endsWith("gone"), view(R.id.tv_profile_initial).isShown());
+            assertEquals(!url.endsWith("gone"), view(R.id.rounded_image_attendee).isShown());
+        }
 
         context.getSharedPreferences("session", 0).edit().clear().commit();
         open("eventid", "1", "speakerid", "4");

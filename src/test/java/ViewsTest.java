@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,16 +43,18 @@ public class ViewsTest extends AppTest {
         assertEquals(View.GONE, visibility(plain, R.id.icon));
         assertEquals(0, new Cell(activity, "").getChildCount());
         assertEquals(0, new Cell(activity, (SpannedString) null).getChildCount());
+        assertEquals(0, new Cell(activity, new SpannedString("")).getChildCount());
         new Cell(activity, "").hideSeparator().styleSeparator();
 
         assertEquals("Bold", new Cell(activity, new SpannedString("<b>Bold</b>")).textView.getText().toString());
-        Cell link = new Cell(activity, new SpannedString("Visit <a href=\"http://example.org\">our site</a>"));
+        Cell link = new Cell(activity, new SpannedString("Visit <a href='\"http://example.org\"'>our site</a>"));
         assertEquals("Visit our site", link.textView.getText().toString());
         URLSpan[] spans = ((Spannable) link.textView.getText()).getSpans(0, 14, URLSpan.class);
         assertEquals(1, spans.length);
         spans[0].onClick(link.textView);
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " http://example.org", opened.getAction() + " " + opened.getDataString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(context.getSharedPreferences("actions", 0).getBoolean("externalLaunch", false));
     }
 

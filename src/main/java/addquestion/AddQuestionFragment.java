@@ -164,15 +164,15 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                 final ImageLoader.Callback callback = new ImageLoader.Callback() {
                     @Override
                     public void onSuccess() {
-                        profilePhoto.setVisibility(View.GONE);
-                        TextView profileInitialView = (TextView) root.findViewById(R.id.tv_profile_initial);
-                        profileInitialView.setVisibility(View.VISIBLE);
-                        profileInitialView.setText(TextFormatter.getInitial(user.get("firstname")) + TextFormatter.getInitial(user.get("name")));
+
                     }
 
                     @Override
                     public void onError() {
-
+                        profilePhoto.setVisibility(View.GONE);
+                        TextView profileInitialView = (TextView) root.findViewById(R.id.tv_profile_initial);
+                        profileInitialView.setVisibility(View.VISIBLE);
+                        profileInitialView.setText(TextFormatter.getInitial(user.get("firstname")) + TextFormatter.getInitial(user.get("name")));
                     }
                 };
 

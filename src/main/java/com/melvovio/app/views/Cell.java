@@ -54,7 +54,7 @@ public class Cell extends LinearLayout {
 		super(context);
 		// Empty or null text leaves the cell with no children and textView null, so setText,
 		// setMaxLines and setTitle must not be called on it.
-		if(string==null || string.equals("")){
+		if(string==null || string.toString().equals("")){
 			return;
 		}
 		initViews();
@@ -140,7 +140,7 @@ public class Cell extends LinearLayout {
 	 */
 	public Cell(final Context context, Spanned text, Drawable icon, boolean tickIcon) {
 		super(context);
-		if (text != null && !text.equals("")) {
+		if (text != null && !text.toString().equals("")) {
 			initViews();
 			textView.setText(text);
 			textView.setTextColor(Localizer.getColor("textcolor"));
@@ -203,7 +203,6 @@ public class Cell extends LinearLayout {
 		@Override
 		public void onClick(View widget) {
 			try {
-				super.onClick(widget);
 				ActionUtils.Prefs.setExternalLaunch(context, true);
 
 				Intent browserIntent = new Intent(
@@ -230,7 +229,7 @@ public class Cell extends LinearLayout {
 
 	public Cell(Context context, Spanned string, Drawable icon) {
 		super(context);
-		if (string != null && !string.equals("")) {
+		if (string != null && !string.toString().equals("")) {
 			initViews();
 			textView.setText(string);
 			textView.setTextColor(Localizer.getColor("textcolor"));
