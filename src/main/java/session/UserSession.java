@@ -33,8 +33,9 @@ public class UserSession {
             return null;
         }
         DataRecord user = new DataRecord();
-        for (String key : getSession(context).keySet()) {
-            user.fields.put(key, getSession(context).getString(key));
+        Bundle session = getSession(context);
+        for (String key : session.keySet()) {
+            user.fields.put(key, session.getString(key));
         }
         return user;
     }

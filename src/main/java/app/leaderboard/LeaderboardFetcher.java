@@ -9,7 +9,6 @@ import com.melvovio.app.utils.UrlUtils;
 
 import org.json.JSONArray;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -29,12 +28,7 @@ public class LeaderboardFetcher {
         int limit = Math.max(offset, 0) + PAGE_SIZE;
         try {
             String url = UrlUtils.buildUrl(context, "leaderboard/event/" + EventConfig.getInstance().getEventId() + "?limit=" + limit);
-            JSONArray items = new JSONArray(UrlUtils.request(url, null));
-            List<DataRecord> entries = new ArrayList<>();
-            for (int i = 0; i < items.length(); i++) {
-                entries.add(DataRecord.fromJson(items.getJSONObject(i)));
-            }
-            return entries;
+            return DataRecord.fromJson(new JSONArray(UrlUtils.request(url, null)));
         } catch (Exception e) {
             Logger.e("TC : Leaderboard", "Ranking not loaded: " + e);
             return null;

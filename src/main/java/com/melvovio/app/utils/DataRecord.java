@@ -1,9 +1,13 @@
 package com.melvovio.app.utils;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -39,5 +43,16 @@ public class DataRecord {
             record.fields.put(key, json.optString(key));
         }
         return record;
+    }
+
+    /**
+     * A server reply's list of objects.
+     */
+    public static List<DataRecord> fromJson(JSONArray items) throws JSONException {
+        List<DataRecord> records = new ArrayList<>();
+        for (int i = 0; i < items.length(); i++) {
+            records.add(fromJson(items.getJSONObject(i)));
+        }
+        return records;
     }
 }

@@ -14,7 +14,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,12 +62,7 @@ public class ActivityFeedApi {
     public List<DataRecord> fetchComments(Context context, String postId, String limit) {
         try {
             int count = Integer.parseInt(limit) + COMMENTS_PAGE_SIZE;
-            JSONArray items = new JSONArray(UrlUtils.request(postUrl(context, postId) + "/comments?limit=" + count, null));
-            List<DataRecord> comments = new ArrayList<>();
-            for (int i = 0; i < items.length(); i++) {
-                comments.add(DataRecord.fromJson(items.getJSONObject(i)));
-            }
-            return comments;
+            return DataRecord.fromJson(new JSONArray(UrlUtils.request(postUrl(context, postId) + "/comments?limit=" + count, null)));
         } catch (Exception e) {
             LogUtils.Logger.e(TAG, "Comments not loaded: " + e);
             return null;
