@@ -164,6 +164,15 @@ public class FloorplanTest extends AppTest {
         assertEquals(1, container(R.id.routeacontainer).getChildCount());
         assertEquals(1, container(R.id.routebcontainer).getChildCount());
 
+        view(R.id.clearStart).performClick();
+        view(R.id.navigate).performClick();
+        assertEquals(label("floorplan_alert_message_route_could_not_be_calculated"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(0, container(R.id.routeacontainer).getChildCount());
+        pick(R.id.from, 101, "e1");
+        view(R.id.clearEnd).performClick();
+        view(R.id.navigate).performClick();
+        assertEquals(0, container(R.id.routebcontainer).getChildCount());
+
         pick(R.id.to, 102, "e3");
         view(R.id.navigate).performClick();
         container(R.id.routebcontainer).getChildAt(0).performClick();

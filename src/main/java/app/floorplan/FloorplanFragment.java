@@ -1116,6 +1116,7 @@ private void toggleRoutePicker() {
 
 				ArrayList<String> groups = new ArrayList<String>();
 
+				clearContainer(groupContainer);
 				for (final String id : selectedIds.split(",")) {
 						loadGroupMarkers(id.replaceAll("'", ""));
 
@@ -1152,12 +1153,18 @@ private void toggleRoutePicker() {
 			clearContainer(routeAContainer);
 			clearContainer(routeBContainer);
 			startText.setText("");
+			startLocation = null;
+			startMarker = null;
+			startId = null;
 			break;
 		case R.id.clearEnd:
 			pathDrawer.setPath(null, null);
 			clearContainer(routeAContainer);
 			clearContainer(routeBContainer);
 			endText.setText("");
+			endLocation = null;
+			endMarker = null;
+			endId = null;
 			break;
 		case R.id.navigate:
 			navigateRoute();
