@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,6 +11,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -72,6 +75,11 @@ public class LeaderboardTest extends AppTest {
         assertEquals("First5 Last5", ((TextView) user.findViewById(R.id.tv_name)).getText().toString());
         assertEquals(Localizer.getColor("premiumCellBgColor"), ((ColorDrawable) user.getBackground()).getColor());
         assertEquals(0xFFFFFFFF, ((ColorDrawable) list().getLayoutManager().findViewByPosition(0).getBackground()).getColor());
+
+        // the view made anew, as on a return from the back stack
+        controller.get().getSupportFragmentManager().beginTransaction().detach((Fragment) screen()).commitNow();
+        controller.get().getSupportFragmentManager().beginTransaction().attach((Fragment) screen()).commitNow();
+        waitFor(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 2);
     }
 
     @Test
@@ -109,6 +117,7 @@ public class LeaderboardTest extends AppTest {
 
         drag(list(), 4000);
         waitFor(() -> list().getAdapter().getItemCount() == 27);
+        assertTrue(((LinearLayoutManager) list().getLayoutManager()).findFirstVisibleItemPosition() > 0);
 
         server.registrants.get(29).put("Points", "5000");
         pull();

@@ -174,6 +174,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             initialsText.setText(StringUtils.getInitials(firstName, lastName));
         } else {
             imageView.setVisibility(View.VISIBLE);
+            initialsText.setVisibility(View.GONE);
             ImageLoader.load(imageView, imageUrl);
         }
     }
@@ -316,8 +317,11 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             }
 
             // add to list
-            final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+            // One layout manager and one scroll listener per list view, so that a load keeps the
+            // scroll position.
+            final LinearLayoutManager layoutManager = recyclerView.getLayoutManager() != null ? (LinearLayoutManager) recyclerView.getLayoutManager() : new LinearLayoutManager(getContext());
             recyclerView.setLayoutManager(layoutManager);
+            recyclerView.clearOnScrollListeners();
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -346,9 +350,9 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                     }
                 }
             });
-            // The divider and the adapter are attached only once. Later loads just notify the
-            // existing adapter.
-            if (adapter == null) {
+            // The divider and the adapter are attached once to each list view. Later loads just
+            // notify the existing adapter.
+            if (adapter == null || recyclerView.getAdapter() == null) {
                 adapter = new LeaderboardAdapter(this, textColor);
                 androidx.recyclerview.widget.DividerItemDecoration divider = new androidx.recyclerview.widget.DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation());
                 recyclerView.addItemDecoration(divider);
