@@ -158,7 +158,6 @@ public class EventServer {
      */
     private Map<String, String> view(Map<String, String> post, String userId) {
         Map<String, String> view = new LinkedHashMap<>(post);
-        view.putIfAbsent("SourceType", "");
         view.putAll(likeState(post, userId));
         int replies = 0;
         for (Map<String, String> comment : comments) {

@@ -48,12 +48,13 @@ public class PostDetailTest extends AppTest {
         serve("post\teventid=1\tPostId=p1\tFirstName=Ann\tname=Lee\tSourceType=attendee\tRegistrantId=r1\tLocation=Main%20Hall"
                         + "\tPostText=Hi @Bob_Stone see www.example.com #fun\tMentions=[{\"FirstName\":\"Bob\",\"name\":\"Stone\",\"id\":\"r2\"}]",
                 "post\teventid=1\tPostId=p2\tUserName=tw\tSourceType=twitter\tType=picture\tPostImage=" + picture.toURI() + "\tPostText=Look",
+                "post\teventid=1\tPostId=p3\tFirstName=Bo\tname=Ng\tPostText=Plain",
                 "like\tPostId=p1\tuserid=r3\tname=Cy Dee", "like\tPostId=p1\tuserid=r4\tname=Di Eve", comments.toString().trim());
     }
 
     private void open(String postId) throws Exception {
         start(SCREEN, new Intent().putExtra("KEY_EXTRA_DATA", postId).putExtra("shareEnabled", true));
-        waitFor(() -> view(R.id.view_data).getVisibility() == View.VISIBLE && (postId.equals("p2") || comments().getChildCount() > 0));
+        waitFor(() -> view(R.id.view_data).getVisibility() == View.VISIBLE && (!postId.equals("p1") || comments().getChildCount() > 0));
     }
 
     private RecyclerView comments() {
@@ -92,6 +93,10 @@ public class PostDetailTest extends AppTest {
         assertEquals("tw|Look|" + label("news_action_open_twitter"), text(R.id.tv_name) + "|" + text(R.id.tv_post_text) + "|" + text(R.id.tv_social));
         assertEquals(View.VISIBLE, view(R.id.iv_post_image).getVisibility());
         assertEquals(View.GONE, view(R.id.view_detail).getVisibility());
+
+        open("p3");
+        assertEquals("Plain|0|0", text(R.id.tv_post_text) + "|" + text(R.id.tv_like) + "|" + text(R.id.tv_reply));
+        assertTrue(view(R.id.view_like).isEnabled() && view(R.id.view_reply).isEnabled());
 
         start(SCREEN, new Intent().putExtra("KEY_EXTRA_DATA", "nope"));
         Thread.sleep(300);

@@ -1163,7 +1163,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
         bindLikeSection(data);
 
-        String sourceType = data.fields.get("SourceType");
+        String sourceType = data.getOrDefault("SourceType", "");
         // Social sources show the reply count but cannot be replied to from here; the same rule
         // applies to likes in bindLikeSection.
         if (commentsDisabled) {
@@ -1639,7 +1639,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
      * Hides the whole like section when likes are disabled by the feed settings.
      */
     private void bindLikeSection(DataRecord data) {
-        String sourceType = data.fields.get("SourceType");
+        String sourceType = data.getOrDefault("SourceType", "");
         if (likesDisabled) {
             // No likes.
             likeView.setVisibility(View.GONE);
