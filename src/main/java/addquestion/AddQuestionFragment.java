@@ -612,7 +612,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
 
     /**
      * Shows the speaker entries in the picker dialog. Tapping one selects it, updates the label
-     * and hides the dialog.
+     * and closes the dialog.
      */
     private class SpeakerListAdapter extends RecyclerView.Adapter<SpeakerListAdapter.SpeakerViewHolder> {
 
@@ -660,7 +660,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                         // built on that same list, including the placeholder at index 0.
                         selectedSpeaker = AddQuestionFragment.this.speakers.get(getAdapterPosition());
                         speakerName.setText(StringUtils.formatName(selectedSpeaker.get("firstname"), selectedSpeaker.get("name")));
-                        speakerDialog.hide();
+                        speakerDialog.dismiss();
                     }
                 });
                 nameView = (TextView) itemView.findViewById(R.id.text_view_speaker_name);
