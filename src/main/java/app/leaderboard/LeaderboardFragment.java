@@ -352,7 +352,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             });
             // The divider and the adapter are attached once to each list view. Later loads just
             // notify the existing adapter.
-            if (adapter == null || recyclerView.getAdapter() == null) {
+            if (recyclerView.getAdapter() == null) {
                 adapter = new LeaderboardAdapter(this, textColor);
                 androidx.recyclerview.widget.DividerItemDecoration divider = new androidx.recyclerview.widget.DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation());
                 recyclerView.addItemDecoration(divider);
