@@ -1,6 +1,6 @@
 #!/bin/bash
 # Unpacks the AARs that Maven copied, puts their classes on the class paths and lets aapt make R
-# for the app, for every AAR's package and for uk.co.chrisjenx.calligraphy (run by exec-maven-plugin).
+# for the app and for every AAR's package (run by exec-maven-plugin).
 set -e
 cd "$(dirname "$0")/.."
 T=target
@@ -8,7 +8,7 @@ FW=/usr/share/android-framework-res/framework-res.apk
 rm -rf $T/aar-unpacked $T/generated-sources/r
 mkdir -p $T/aar-unpacked $T/generated-sources/r $T/classes $T/test-classes
 res=()
-pkgs=uk.co.chrisjenx.calligraphy
+pkgs=
 for kind in main test; do
   out=$T/classes; [ $kind = test ] && out=$T/test-classes
   for aar in $T/aars/$kind/*.aar; do
@@ -22,7 +22,7 @@ for kind in main test; do
       res+=(-S "$d/res")
     fi
     p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
-    [ -n "$p" ] && pkgs="$pkgs:$p"
+    [ -n "$p" ] && pkgs="${pkgs:+$pkgs:}$p"
   done
 done
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \

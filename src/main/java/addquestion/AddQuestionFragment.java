@@ -394,7 +394,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        rootView = inflater.inflate(com.melvovio.app300001263300001263.R.layout.fragment_add_question, null, false);
+        rootView = inflater.inflate(R.layout.fragment_add_question, null, false);
 
         Bundle bundle = getArguments();
 
@@ -580,11 +580,11 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
             case R.id.image_button_checked_anonymous:
                 if (!anonymous) {
                     anonymous = true;
-                    imageButtonAnonymous.setImageResource(com.melvovio.app300001263300001263.R.drawable.checkbox_checked);
+                    imageButtonAnonymous.setImageResource(R.drawable.checkbox_checked);
                     updateFormVisibility();
                 } else {
                     anonymous = false;
-                    imageButtonAnonymous.setImageResource(com.melvovio.app300001263300001263.R.drawable.checkbox_unchecked);
+                    imageButtonAnonymous.setImageResource(R.drawable.checkbox_unchecked);
                     updateFormVisibility();
                 }
                 break;
@@ -638,7 +638,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         @Override
         public AddQuestionFragment.SpeakerListAdapter.SpeakerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext())
-                    .inflate(com.melvovio.app300001263300001263.R.layout.dialog_speaker_list_item, parent, false);
+                    .inflate(R.layout.dialog_speaker_list_item, parent, false);
             return new AddQuestionFragment.SpeakerListAdapter.SpeakerViewHolder(itemView);
         }
 

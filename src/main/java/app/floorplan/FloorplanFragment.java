@@ -740,7 +740,7 @@ private void toggleRoutePicker() {
 
 		routePicker = getView().findViewById(R.id.routepicker);
 		startText = (TextView)getView().findViewById(R.id.start);
-		endText = (TextView)getView().findViewById(uk.co.chrisjenx.calligraphy.R.id.end);
+		endText = (TextView)getView().findViewById(R.id.end);
 		
 		getView().findViewById(R.id.from).setOnClickListener(this);
 		getView().findViewById(R.id.to).setOnClickListener(this);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import uk.co.chrisjenx.calligraphy.R;
+import com.melvovio.app300001263300001263.R;
 
 public class LabeledTabView extends TabItemView {
 
@@ -17,8 +17,8 @@ public class LabeledTabView extends TabItemView {
 
     public LabeledTabView(Context context, String text, boolean showBadge, String description) {
         super(context);
-        findViewById(com.melvovio.app300001263300001263.R.id.textView).setVisibility(VISIBLE);
-        ((TextView) findViewById(com.melvovio.app300001263300001263.R.id.textView)).setText(text);
+        findViewById(R.id.textView).setVisibility(VISIBLE);
+        ((TextView) findViewById(R.id.textView)).setText(text);
 
         // The given description is used only while the badge shows; otherwise the label text is
         // announced.
@@ -36,10 +36,10 @@ public class LabeledTabView extends TabItemView {
     }
 
     public ImageView getImageView() {
-        return (ImageView)findViewById(uk.co.chrisjenx.calligraphy.R.id.icon);
+        return (ImageView)findViewById(R.id.icon);
     }
 
     public TextView getTextView() {
-        return (TextView)findViewById(com.melvovio.app300001263300001263.R.id.textView);
+        return (TextView)findViewById(R.id.textView);
     }
 }
