@@ -88,7 +88,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 2) {
-                closeFromHandler(AddQuestionFragment.this);
+                closeScreen();
             }
         }
     };
@@ -669,12 +669,5 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                 itemView.setBackgroundColor(Color.TRANSPARENT);
             }
         }
-    }
-
-    /**
-     * Static entry point used by the handler to close the screen.
-     */
-    static void closeFromHandler(final AddQuestionFragment addQuestionFragment) {
-        addQuestionFragment.closeScreen();
     }
 }

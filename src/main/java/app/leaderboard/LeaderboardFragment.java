@@ -344,7 +344,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                         if (pendingLoadMore) {
                             if ((firstVisibleItem + visibleItemCount) >= totalItemCount) {
                                 pendingLoadMore = false;
-                                refreshFrom(LeaderboardFragment.this, true);
+                                refreshLeaders(true);
                             }
                         }
                     }
@@ -632,7 +632,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         protected void onPostExecute(List<DataRecord> resultItems) {
             super.onPostExecute(resultItems);
             if (fragmentRef.get() != null) {
-                updateLeaders(fragmentRef.get(), resultItems, showProgress, offset);
+                fragmentRef.get().showLeaders(resultItems, showProgress, offset);
                 if (showProgress) {
                     if (fragmentRef.get().progressBar != null) {
                         fragmentRef.get().progressBar.setVisibility(View.GONE);
@@ -665,7 +665,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         protected void onCancelled(List<DataRecord> items) {
             super.onCancelled(items);
             if (fragmentRef.get() != null) {
-                updateLeaders(fragmentRef.get(), items, showProgress, offset);
+                fragmentRef.get().showLeaders(items, showProgress, offset);
                 if (fragmentRef.get().progressBar != null) {
                     if (showProgress) {
                         fragmentRef.get().progressBar.setVisibility(View.GONE);
@@ -776,16 +776,5 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             nameText.setTextColor(textColor);
             initialText.setTextColor(textColor);
         }
-    }
-
-    /**
-     * Lets the scroll listener and the task reach private members through one call.
-     */
-    static void refreshFrom(LeaderboardFragment fragment, boolean showLoad) {
-        fragment.refreshLeaders(showLoad);
-    }
-
-    static void updateLeaders(LeaderboardFragment fragment, List items, boolean showLoad, int offset) {
-        fragment.showLeaders(items, showLoad, offset);
     }
 }

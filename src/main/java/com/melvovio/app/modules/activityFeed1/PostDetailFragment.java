@@ -426,7 +426,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 switch (type) {
                     case 2: {
                         // Link
-                        callOpenLink(PostDetailFragment.this, text);
+                        openLink(text);
                         break;
                     }
 
@@ -437,13 +437,13 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
                     case 0: {
                         // Hashtag
-                        callOpenSocialPost(PostDetailFragment.this, text.trim().substring(1));
+                        openSocialPost(text.trim().substring(1));
                         break;
                     }
 
                     case 5: {
                         // Mention
-                        callOpenMention(PostDetailFragment.this, text.trim(), start);
+                        openMention(text.trim(), start);
                         break;
                     }
                 }
@@ -745,7 +745,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 return;
             }
 
-            callBindPost(activityRef.get(), values[0]);
+            activityRef.get().bindPost(values[0]);
         }
 
         @Override
@@ -757,7 +757,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 return;
             }
 
-            callShowComments(activityRef.get(), comments, true);
+            activityRef.get().showComments(comments, true);
         }
 
         /**
@@ -773,7 +773,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 return;
             }
 
-            callShowComments(activityRef.get(), dataRecords, true);
+            activityRef.get().showComments(dataRecords, true);
         }
     }
 
@@ -926,7 +926,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                     // caller.
                     likedByUser = sourceData2.fields.get("Like");
                     likeCountUpdate = sourceData2.fields.get("LikeCount");
-                    callBindLikeSection(PostDetailFragment.this, sourceData1);
+                    bindLikeSection(sourceData1);
                 }
             }
         });
@@ -1726,29 +1726,5 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 }
             }
         }
-    }
-    /**
-     * Static forwarders to private methods, called from the nested task and from listeners.
-     */
-    static void callReloadComments(PostDetailFragment object){
-        object.reloadComments();
-    }
-    static void callOpenLink(PostDetailFragment object,String obj1){
-        object.openLink(obj1);
-    }
-    static void callShowComments(PostDetailFragment object, List obj1,boolean obj2){
-       object.showComments(obj1,obj2);
-    }
-    static void callBindPost(PostDetailFragment object, DataRecord obj1){
-        object.bindPost(obj1);
-    }
-    static void callOpenSocialPost(PostDetailFragment object, String obj1){
-        object.openSocialPost(obj1);
-    }
-    static void callOpenMention(PostDetailFragment object, String obj1, int obj2){
-        object.openMention(obj1,obj2);
-    }
-    static void callBindLikeSection(PostDetailFragment object, DataRecord obj1){
-        object.bindLikeSection(obj1);
     }
 }
