@@ -159,7 +159,6 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
 
         if (loggedIn) {
             final DataRecord user = UserSession.getCurrentUser(getActivity());
-            final View root = rootView;
             if (user.has("imageurl")) {
                 final ImageLoader.Callback callback = new ImageLoader.Callback() {
                     @Override
@@ -170,7 +169,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                     @Override
                     public void onError() {
                         profilePhoto.setVisibility(View.GONE);
-                        TextView profileInitialView = (TextView) root.findViewById(R.id.tv_profile_initial);
+                        TextView profileInitialView = (TextView) rootView.findViewById(R.id.tv_profile_initial);
                         profileInitialView.setVisibility(View.VISIBLE);
                         profileInitialView.setText(TextFormatter.getInitial(user.get("firstname")) + TextFormatter.getInitial(user.get("name")));
                     }
@@ -179,19 +178,19 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                 ImageLoader.load(user.get("imageurl"), profilePhoto, callback);
             } else {
                 profilePhoto.setVisibility(View.GONE);
-                TextView profileInitialView = (TextView) root.findViewById(R.id.tv_profile_initial);
+                TextView profileInitialView = (TextView) rootView.findViewById(R.id.tv_profile_initial);
                 profileInitialView.setVisibility(View.VISIBLE);
                 profileInitialView.setText(TextFormatter.getInitial(user.get("firstname")) + TextFormatter.getInitial(user.get("name")));
             }
-            // name1 always contains the separating space. It counts as a name only if first or
+            // userFullName always contains the separating space. It counts as a name only if first or
             // last name is non-blank: "" + " " + "" trims to empty, and the panel is then left as
             // it is.
             fullName.setText(user.getOrDefault("firstname","") + " " + user.getOrDefault("name",""));
-            String name1 = user.getOrDefault("firstname","") + " " + user.getOrDefault("name","");
-            if ((name1 != null && name1.trim().length() > 0)) {
+            String userFullName = user.getOrDefault("firstname","") + " " + user.getOrDefault("name","");
+            if ((userFullName != null && userFullName.trim().length() > 0)) {
                 fullName.setVisibility(View.VISIBLE);
                 companyName.setVisibility(View.VISIBLE);
-                fullName.setText(name1);
+                fullName.setText(userFullName);
                 questionerNameTextView.setVisibility(View.GONE);
                 // Without a company, the name moves to the centered view, and the name and company
                 // rows are hidden.
@@ -201,7 +200,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                     fullName.setVisibility(View.GONE);
                     companyName.setVisibility(View.GONE);
                     questionerNameTextView.setVisibility(View.VISIBLE);
-                    questionerNameTextView.setText(name1);
+                    questionerNameTextView.setText(userFullName);
                 }
             }
         }
@@ -229,8 +228,8 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
             }else{
                 query = "Select firstname,name,id FROM speakers where speakers.allowQandA = 1 AND eventid= "+eventId;
             }
-            QuestionRequestObject sendQuestionRequestObject = new QuestionRequestObject(query);
-            AsyncInputOperations input = new AsyncInputOperations(AGENDA_SPEAKERS, sendQuestionRequestObject);
+            QuestionRequestObject speakersRequestObject = new QuestionRequestObject(query);
+            AsyncInputOperations input = new AsyncInputOperations(AGENDA_SPEAKERS, speakersRequestObject);
             Bundle bundle = new Bundle();
             bundle.putParcelable("addQuestionRequestObject", input);
             // forceLoad starts the query right away instead of waiting for the loader to start on

@@ -25,7 +25,7 @@ public class RouteCalculator {
 		/**
 		 * The routing network has loaded.
 		 */
-		void onZoomReset();
+		void onRoutingLoaded();
 	}
 
 	public static class RoutePoint {
@@ -64,7 +64,7 @@ public class RouteCalculator {
 			}
 			new Handler(Looper.getMainLooper()).post(() -> {
 				loaded = true;
-				listener.onZoomReset();
+				listener.onRoutingLoaded();
 			});
 		}).start();
 	}

@@ -72,7 +72,7 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
 		ImageViewTouchBase.OnZoomChangedListener {
 	/**
 	 * Ratio of map height units to bitmap pixels. It stays -1 until the first floorplan bitmap
-	 * arrives, and onZoomReset checks for that.
+	 * arrives, and onRoutingLoaded checks for that.
 	 */
 	private float scale = -1;
 	private Bitmap markerBitmap;
@@ -613,7 +613,7 @@ private void toggleRoutePicker() {
 			scale = 1;
 		}
 		
-		pathDrawer.setinitScale(scale);
+		pathDrawer.setInitScale(scale);
 		
 		MarkerLoader ml = new MarkerLoader(this, new MarkerLoader.Listener() {
 			@Override
@@ -685,9 +685,9 @@ private void toggleRoutePicker() {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		String groupid = FilterUtils.getFilterTitle(getActivity());
-		if (!groupid.isEmpty()) {
-			getArguments().putString("title", groupid);
+		String filterTitle = FilterUtils.getFilterTitle(getActivity());
+		if (!filterTitle.isEmpty()) {
+			getArguments().putString("title", filterTitle);
 		}
 		// The filter title goes into the arguments before the base class setup runs.
 		super.onActivityCreated(savedInstanceState);
@@ -805,7 +805,7 @@ private void toggleRoutePicker() {
 
 		// Turns ",group:3,group:7" into "'3','7'". Splitting it and stripping the quotes gives 3
 		// and 7. An empty selection still yields one empty id.
-		if (!groupid.isEmpty()) {
+		if (!filterTitle.isEmpty()) {
 			String selectedIds = getActivity().getSharedPreferences("multiplechoice", 0).getString("selecteditems", "");
 
 			if (selectedIds.startsWith(",")) {
@@ -871,12 +871,12 @@ private void toggleRoutePicker() {
 			// The location stays null when that map has no routing points, and navigateRoute then
 			// reports that no route could be found.
 			if (entries.size() > 0) {
-				DataRecord location2 = entries.get(0);
+				DataRecord pointRecord = entries.get(0);
 				location = new RoutePoint(
-								location2.get("id"),
-								location2.get("mapid"),
-								location2.get("x"),
-								location2.get("y"));
+								pointRecord.get("id"),
+								pointRecord.get("mapid"),
+								pointRecord.get("x"),
+								pointRecord.get("y"));
 			}
 			
 			if (requestCode == 101) {
@@ -1053,7 +1053,7 @@ private void toggleRoutePicker() {
 	 * Does nothing until the first floorplan bitmap has set the scale.
 	 */
 	@Override
-	public void onZoomReset() {
+	public void onRoutingLoaded() {
 		if (scale != -1) {
 			openRouteFromArgs();
 		}

@@ -616,8 +616,8 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         private boolean showProgress;
         private int offset;
 
-        private LoadLeaderboardTask(LeaderboardFragment leaderboardActivity, boolean showProgress, int offset) {
-            fragmentRef = new WeakReference<>(leaderboardActivity);
+        private LoadLeaderboardTask(LeaderboardFragment fragment, boolean showProgress, int offset) {
+            fragmentRef = new WeakReference<>(fragment);
             this.showProgress = showProgress;
             this.offset = offset;
         }
@@ -680,11 +680,11 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
     private static class LeaderboardAdapter extends RecyclerView.Adapter<LeaderboardViewHolder> {
 
         private WeakReference<LeaderboardFragment> fragmentRef;
-        private int highlightColor;
+        private int textColor;
 
-        private LeaderboardAdapter(LeaderboardFragment fragment, int highlightColor) {
+        private LeaderboardAdapter(LeaderboardFragment fragment, int textColor) {
             fragmentRef = new WeakReference<>(fragment);
-            this.highlightColor = highlightColor;
+            this.textColor = textColor;
         }
 
         @Override
@@ -740,7 +740,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         @Override
         public LeaderboardViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View item = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_leader_board_list_item, parent, false);
-            return new LeaderboardViewHolder(item, highlightColor);
+            return new LeaderboardViewHolder(item, textColor);
         }
 
         @Override

@@ -32,7 +32,7 @@ public class PathDrawer extends View {
 		paint.setStrokeWidth(6 * context.getResources().getDisplayMetrics().density);
 	}
 
-	public void setinitScale(float scale) {
+	public void setInitScale(float scale) {
 		initScale = scale;
 	}
 

@@ -683,12 +683,12 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
      */
     private static class PostDetailTask extends AsyncTask<String, DataRecord, List<DataRecord>> {
 
-        private WeakReference<PostDetailFragment> activityRef;
+        private WeakReference<PostDetailFragment> fragmentRef;
         private boolean showPostFirst;
         private int commentLimit;
 
-        private PostDetailTask(PostDetailFragment activity, boolean fetchPostFirst, int limit) {
-            this.activityRef = new WeakReference<PostDetailFragment>(activity);
+        private PostDetailTask(PostDetailFragment fragment, boolean fetchPostFirst, int limit) {
+            this.fragmentRef = new WeakReference<PostDetailFragment>(fragment);
             this.showPostFirst = fetchPostFirst;
             this.commentLimit = limit;
         }
@@ -696,7 +696,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         @Override
         protected List<DataRecord> doInBackground(String... params) {
 
-            if (activityRef.get() == null) {
+            if (fragmentRef.get() == null) {
                 return null;
             }
 
@@ -707,16 +707,16 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                     EventConfig.getInstance().getEventId());
             // Disable likes?
             String disable_likes = settings.getOrDefault("disable_likes", "0");
-            activityRef.get().likesDisabled = "1".equals(disable_likes);
+            fragmentRef.get().likesDisabled = "1".equals(disable_likes);
 
             // Disable comments?
             String disable_comments = settings.getOrDefault("disable_comments", "0");
-            activityRef.get().commentsDisabled = "1".equals(disable_comments);
+            fragmentRef.get().commentsDisabled = "1".equals(disable_comments);
 
             // Fetch the post first.
             if (showPostFirst) {
                 DataRecord postRecord = new ActivityFeedApi()
-                        .fetchPost(activityRef.get().getContext().getApplicationContext(), params[0]);
+                        .fetchPost(fragmentRef.get().getContext().getApplicationContext(), params[0]);
                 publishProgress(postRecord);
             }
 
@@ -726,7 +726,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             }
 
             // Comments
-            return new ActivityFeedApi().fetchComments(activityRef.get()
+            return new ActivityFeedApi().fetchComments(fragmentRef.get()
                     .getContext().getApplicationContext(), params[0], String.valueOf(commentLimit));
         }
 
@@ -740,24 +740,24 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
             // A post that failed to load is only logged. The content stays hidden and the loading
             // view stays up.
-            if (activityRef.get() == null || values[0] == null) {
+            if (fragmentRef.get() == null || values[0] == null) {
                 LogUtils.Logger.log("TC: ActivityFeedFragment", "Post Details UI Or Details not available");
                 return;
             }
 
-            activityRef.get().bindPost(values[0]);
+            fragmentRef.get().bindPost(values[0]);
         }
 
         @Override
         protected void onPostExecute(List<DataRecord> comments) {
             super.onPostExecute(comments);
 
-            if (activityRef.get() == null) {
+            if (fragmentRef.get() == null) {
                 LogUtils.Logger.log("TC: ActivityFeedFragment", "Comments UI not available");
                 return;
             }
 
-            activityRef.get().showComments(comments, true);
+            fragmentRef.get().showComments(comments, true);
         }
 
         /**
@@ -768,12 +768,12 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         protected void onCancelled(List<DataRecord> dataRecords) {
             super.onCancelled(dataRecords);
 
-            if (activityRef.get() == null) {
+            if (fragmentRef.get() == null) {
                 LogUtils.Logger.log("TC: ActivityFeedFragment", "Comments UI not available");
                 return;
             }
 
-            activityRef.get().showComments(dataRecords, true);
+            fragmentRef.get().showComments(dataRecords, true);
         }
     }
 
@@ -857,13 +857,13 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             return;
         }
 
-        String commentsC = post.fields.get("ReplyCount");
-        if (StringUtils.isEmpty(commentsC)) {
+        String replyCount = post.fields.get("ReplyCount");
+        if (StringUtils.isEmpty(replyCount)) {
             return;
         }
 
         try {
-            int size = Integer.parseInt(commentsC);
+            int size = Integer.parseInt(replyCount);
             size += 1;
             post.fields.put("ReplyCount", String.valueOf(size));
             replyCountText.setText(String.valueOf(size));
@@ -899,34 +899,34 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         // The application context is passed so the background call does not hold the activity.
         runAsync(getContext().getApplicationContext(), data, new ActivityFeedApi.Callback() {
             @Override
-            public void onComplete(Object source1, Object source2) {
+            public void onComplete(Object original, Object updated) {
                 // Both results must be DataRecords; the like fields of the second are copied onto
                 // the first, which is then rebound.
-                if (source1 == null || source2 == null) {
+                if (original == null || updated == null) {
                     return;
                 }
 
-                DataRecord sourceData1 = null;
-                if (source1 instanceof DataRecord) {
-                    sourceData1 = (DataRecord) source1;
+                DataRecord originalPost = null;
+                if (original instanceof DataRecord) {
+                    originalPost = (DataRecord) original;
                 }
 
-                if (source2 instanceof DataRecord) {
-                    DataRecord sourceData2 = (DataRecord) source2;
-                    if (sourceData1 == null || sourceData2 == null) {
+                if (updated instanceof DataRecord) {
+                    DataRecord updatedPost = (DataRecord) updated;
+                    if (originalPost == null || updatedPost == null) {
                         return;
                     }
 
                     // Copy over the values to the original object.
-                    sourceData1.fields.put("Like", sourceData2.fields.get("Like"));
-                    sourceData1.fields.put("LikeCount", sourceData2.fields.get("LikeCount"));
-                    sourceData1.fields.put("LastLike", sourceData2.fields.get("LastLike"));
+                    originalPost.fields.put("Like", updatedPost.fields.get("Like"));
+                    originalPost.fields.put("LikeCount", updatedPost.fields.get("LikeCount"));
+                    originalPost.fields.put("LastLike", updatedPost.fields.get("LastLike"));
 
                     // Saved so onBackPressed can report the new like state and count to the
                     // caller.
-                    likedByUser = sourceData2.fields.get("Like");
-                    likeCountUpdate = sourceData2.fields.get("LikeCount");
-                    bindLikeSection(sourceData1);
+                    likedByUser = updatedPost.fields.get("Like");
+                    likeCountUpdate = updatedPost.fields.get("LikeCount");
+                    bindLikeSection(originalPost);
                 }
             }
         });
