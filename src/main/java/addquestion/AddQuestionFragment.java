@@ -80,7 +80,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
 
     private List<DataRecord> speakers = new ArrayList<>();
     private DataRecord selectedSpeaker;
-    private android.app.Dialog speakerDialog;
+    private Dialog speakerDialog;
     private boolean sessionTracked;
 
     // Message 2 is posted once the question was accepted and closes the screen
@@ -310,7 +310,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         // initLoader on an id that already exists keeps the old loader and its old bundle, so a
         // second send would post the first question again. restartLoader swaps in the new
         // parameters. forceLoad starts the request either way.
-        if ((AgendaLoader) getActivity().getSupportLoaderManager().getLoader(ADD_QUESTION) != null) {
+        if (getActivity().getSupportLoaderManager().getLoader(ADD_QUESTION) != null) {
             getActivity().getSupportLoaderManager().restartLoader(ADD_QUESTION, bundle, this).forceLoad();
         } else {
             getActivity().getSupportLoaderManager().initLoader(ADD_QUESTION, bundle, this).forceLoad();
@@ -347,7 +347,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void showSpeakerDialog() {
-        speakerDialog = new android.app.Dialog(getActivity());
+        speakerDialog = new Dialog(getActivity());
         speakerDialog.setTitle(Localizer.getString(Constants.TITLE_SPEAKER_DIALOG));
         View dialogView = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_speaker_list, null, false);
         speakerDialog.setContentView(dialogView);
@@ -635,10 +635,10 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         }
 
         @Override
-        public AddQuestionFragment.SpeakerListAdapter.SpeakerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public SpeakerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.dialog_speaker_list_item, parent, false);
-            return new AddQuestionFragment.SpeakerListAdapter.SpeakerViewHolder(itemView);
+            return new SpeakerViewHolder(itemView);
         }
 
         @Override

@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -354,7 +355,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             // notify the existing adapter.
             if (recyclerView.getAdapter() == null) {
                 adapter = new LeaderboardAdapter(this, textColor);
-                androidx.recyclerview.widget.DividerItemDecoration divider = new androidx.recyclerview.widget.DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation());
+                DividerItemDecoration divider = new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation());
                 recyclerView.addItemDecoration(divider);
                 recyclerView.setAdapter(adapter);
             } else {

@@ -407,11 +407,11 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.view_swipe_refresh);
 
 
-        // These mode values are the same ones the click listener switches on: 2 links, 4 contacts,
-        // 0 hashtags. Mode 5, mentions, is added in bindPost only when the post has mentions.
-        postText.setModeType(4);
-        postText.setModeType(2);
-        postText.setModeType(0);
+        // These modes are the same ones the click listener switches on. The custom mode, mentions,
+        // is added in bindPost only when the post has mentions.
+        postText.setModeType(MelvovioTextView.MODE_CONTACT);
+        postText.setModeType(MelvovioTextView.MODE_LINK);
+        postText.setModeType(MelvovioTextView.MODE_HASHTAG);
         postText.setClickListener(new MelvovioTextView.OnLinkClickListener() {
 
             @Override
@@ -424,24 +424,24 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 }
 
                 switch (type) {
-                    case 2: {
+                    case MelvovioTextView.MODE_LINK: {
                         // Link
                         openLink(text);
                         break;
                     }
 
-                    case 4: {
+                    case MelvovioTextView.MODE_CONTACT: {
                         LinkUtils.openContact(getActivity(), text.trim());
                         break;
                     }
 
-                    case 0: {
+                    case MelvovioTextView.MODE_HASHTAG: {
                         // Hashtag
                         openSocialPost(text.trim().substring(1));
                         break;
                     }
 
-                    case 5: {
+                    case MelvovioTextView.MODE_CUSTOM: {
                         // Mention
                         openMention(text.trim(), start);
                         break;
@@ -1030,7 +1030,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                     }
 
                     if (!mentionPatterns.isEmpty()) {
-                        postText.setModeType(5);
+                        postText.setModeType(MelvovioTextView.MODE_CUSTOM);
                         postText.setCustomPattern(mentionPatterns);
                     }
                 }
