@@ -2,6 +2,7 @@ package database;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -82,10 +83,10 @@ public class Database {
     }
 
     public static int count(String table, String column, String value) {
-        return (int) android.database.DatabaseUtils.queryNumEntries(db(), table, column + " == ?", new String[]{value});
+        return (int) DatabaseUtils.queryNumEntries(db(), table, column + " == ?", new String[]{value});
     }
 
     public static int countRows(String table) {
-        return (int) android.database.DatabaseUtils.queryNumEntries(db(), table);
+        return (int) DatabaseUtils.queryNumEntries(db(), table);
     }
 }
