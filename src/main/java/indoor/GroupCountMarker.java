@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.melvovio.app.utils.DisplayUtils;
+
 import localization.Localizer;
 
 /**
@@ -27,7 +29,7 @@ public class GroupCountMarker extends FloorplanMarker {
 		badge.setText(name);
 		badge.setTextColor(Color.WHITE);
 		badge.setBackgroundColor(Localizer.getColor("actionbarBackgroundColor"));
-		int padding = (int) (4 * context.getResources().getDisplayMetrics().density);
+		int padding = DisplayUtils.dpToPx(4);
 		badge.setPadding(padding, 0, padding, 0);
 		return badge;
 	}

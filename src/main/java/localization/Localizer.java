@@ -3,6 +3,8 @@ package localization;
 import android.content.Context;
 import android.graphics.Color;
 
+import androidx.core.content.ContextCompat;
+
 import com.melvovio.app.App;
 
 /**
@@ -33,7 +35,7 @@ public class Localizer {
      */
     public static int getColor(String key) {
         int id = find(key, "color");
-        return id == 0 ? Color.BLACK : App.getContext().getResources().getColor(id, null);
+        return id == 0 ? Color.BLACK : ContextCompat.getColor(App.getContext(), id);
     }
 
     public static String getSetting(String key) {

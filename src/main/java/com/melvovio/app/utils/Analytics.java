@@ -1,5 +1,6 @@
 package com.melvovio.app.utils;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 /**
@@ -10,7 +11,7 @@ public class Analytics {
     public static final Analytics tracker = new Analytics();
 
     private void send(String... values) {
-        Log.i("Analytics", String.join(" | ", values));
+        Log.i("Analytics", TextUtils.join(" | ", values));
     }
 
     public void trackEvent(String category, String action, String label) {

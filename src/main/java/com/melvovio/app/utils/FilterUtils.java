@@ -1,6 +1,7 @@
 package com.melvovio.app.utils;
 
 import android.app.Activity;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +25,6 @@ public class FilterUtils {
                 }
             }
         }
-        return String.join(", ", names);
+        return TextUtils.join(", ", names);
     }
 }

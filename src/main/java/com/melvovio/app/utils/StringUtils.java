@@ -1,5 +1,6 @@
 package com.melvovio.app.utils;
 
+import android.os.Build;
 import android.text.Html;
 
 public class StringUtils {
@@ -28,7 +29,8 @@ public class StringUtils {
      * Turns HTML entities and markup into the plain text they show.
      */
     public static String decodeHtml(String html) {
-        return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY).toString().trim();
+        // The two-argument fromHtml exists only from API 24; both parse the same way.
+        return (Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(html)).toString().trim();
     }
 
     /**

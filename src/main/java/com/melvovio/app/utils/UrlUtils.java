@@ -49,14 +49,21 @@ public class UrlUtils {
                 }
             }
             InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-            ByteArrayOutputStream reply = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; in != null && (n = in.read(buffer)) > 0; ) {
-                reply.write(buffer, 0, n);
-            }
-            return reply.toString("UTF-8");
+            return new String(readAll(in), "UTF-8");
         } finally {
             connection.disconnect();
         }
+    }
+
+    /**
+     * @return all that the stream holds; nothing for no stream
+     */
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; in != null && (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 }

@@ -2,6 +2,7 @@ package com.melvovio.app.views;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.view.View;
 
 /**
  * A dialog whose buttons call their listener with the button and the dialog.
@@ -9,7 +10,7 @@ import android.content.Context;
 public class ActionDialog extends AlertDialog {
 
 	public interface ActionListener {
-		void onAction(android.view.View button, ActionDialog dialog);
+		void onAction(View button, ActionDialog dialog);
 	}
 
 	public ActionDialog(Context context) {

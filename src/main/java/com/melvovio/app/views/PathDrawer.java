@@ -9,6 +9,8 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.melvovio.app.utils.DisplayUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,7 +31,7 @@ public class PathDrawer extends View {
 		super(context, attrs);
 		paint.setColor(Color.rgb(33, 150, 243));
 		paint.setStyle(Paint.Style.STROKE);
-		paint.setStrokeWidth(6 * context.getResources().getDisplayMetrics().density);
+		paint.setStrokeWidth(DisplayUtils.dpToPx(6));
 	}
 
 	public void setInitScale(float scale) {
